@@ -1,0 +1,5 @@
+package com.dalmebex.common;
+
+public interface ButtonCallback {
+    public void onSelected(Object selectedItem);
+}

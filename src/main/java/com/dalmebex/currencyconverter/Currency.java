@@ -1,0 +1,7 @@
+package com.dalmebex.currencyconverter;
+
+public class Currency
+{
+	String code,name,flag;
+
+}
