@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class CurrencyConversionActivity extends Activity implements AdapterView.OnItemSelectedListener, ButtonCallback
 {
@@ -187,6 +188,8 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 
 		findViewById( R.id.btnSave ).setOnClickListener( clickListener );
 		findViewById( R.id.btnRefresh ).setOnClickListener( clickListener );
+		findViewById( R.id.btnBudget ).setOnClickListener( clickListener );
+		findViewById( R.id.btnShare ).setOnClickListener( clickListener );
 	}
 
 
@@ -201,12 +204,13 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 			}
 			else
 			{
-				JSONArray array=new JSONArray( result );
-				for( int i=0; i < array.length(); i++ )
+				JSONObject array=new JSONObject( result );
+				JSONArray names=array.names();
+				for( int i=0; i < names.length(); i++ )
 				{
 					try
 					{
-						Conversion c= parseConversion( array.getString( i ) );
+						Conversion c= parseConversion( names.getString( i )+":"+array.getString( names.getString( i ) ) );
 
 						if( currentConversion != null && c.pairKey.equals( currentConversion.pairKey ) )
 						{

@@ -1,0 +1,30 @@
+// Stand-in for Google Mobile Ads' banner view (shrunk names as the app calls them): not the real SDK.
+// Every load succeeds: the listener hears a() on the main looper, after the caller has set it.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private a_2 listener;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdListener(a_2 listener) {
+        this.listener = listener;
+    }
+
+    public void a(c_2 request) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) listener.a();
+            }
+        });
+    }
+}
