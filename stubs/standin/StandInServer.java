@@ -27,6 +27,7 @@ public class StandInServer {
     private Map<String, Double> rates = new HashMap<String, Double>();
     private int latestVersion;
     public final List<String> rateQueries = Collections.synchronizedList(new ArrayList<String>()); //the q of each rates request
+    public volatile int versionChecks;
 
     public StandInServer(int latestVersion) throws IOException {
         this.latestVersion = latestVersion;
@@ -82,6 +83,7 @@ public class StandInServer {
 
     //{"update":"YES","message":...} when the app's version is older than the latest
     private String checkVersion(Map<String, String> params) {
+        versionChecks++;
         int version;
         try {
             version = Integer.parseInt(params.get("version"));
