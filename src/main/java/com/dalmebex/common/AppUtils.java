@@ -40,7 +40,7 @@ public class AppUtils {
 
     //device id and app name, sent by JsonParser
     public void init(Activity activity){
-        AppConfig.deviceId = "" + Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+        AppConfig.deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         AppConfig.appName = activity.getPackageName();
     }
 
