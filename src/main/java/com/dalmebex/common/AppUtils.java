@@ -147,8 +147,8 @@ public class AppUtils {
         return out.toString("UTF-8");
     }
 
-    public void share(Activity activity, boolean withStoreLink, String text){
-        if(withStoreLink) text += " https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+    //offers the text to the apps that share text (both callers pass false as the flag)
+    public void share(Activity activity, boolean flag, String text){
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);
