@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -49,18 +52,20 @@ public class CurrencyConversionActivityTest {
         server.stop();
     }
 
-    //runs the main looper until done, while AsyncTasks work on their own threads
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+    //runs the main looper until the AsyncTasks (on their own thread, one at a time) and their results are done
+    public static void settle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < deadline);
+            main.idle();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        } while (!main.isIdle());
     }
 
     private void start() throws InterruptedException {
         activity = Robolectric.setupActivity(CurrencyConversionActivity.class);
-        waitFor(() -> text(R.id.rateAt).equals("1 USD = 0.92 EUR"));
+        settle();
     }
 
     private String text(int id) {
@@ -72,7 +77,7 @@ public class CurrencyConversionActivityTest {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (((Currency) spinner.getItemAtPosition(i)).code.equals(code)) spinner.setSelection(i);
         }
-        waitFor(() -> text(R.id.rateAt).contains(" " + code));
+        settle();
     }
 
     private ListView list() {
@@ -87,6 +92,7 @@ public class CurrencyConversionActivityTest {
     @Test
     public void spinnersListTheCurrenciesOfTheAsset() throws Exception {
         start();
+        assertEquals("1 USD = 0.92 EUR", text(R.id.rateAt));
         Spinner from = activity.findViewById(R.id.simpleSpinner1);
         Spinner to = activity.findViewById(R.id.simpleSpinner2);
         assertEquals(35, from.getCount());
@@ -150,7 +156,7 @@ public class CurrencyConversionActivityTest {
         assertEquals(3, list().getAdapter().getCount());
         int asked = server.rateQueries.size();
         activity.findViewById(R.id.btnRefresh).performClick();
-        waitFor(() -> saved("EUR/USD").startsWith("1.08"));
+        settle();
         assertEquals(2, server.rateQueries.size() - asked);
         for (String query : server.rateQueries.subList(asked, asked + 2)) assertEquals(2, query.split(",").length);
         assertTrue(saved("GBP/JPY").matches("191\\.77\\d*;\\d+;1"));

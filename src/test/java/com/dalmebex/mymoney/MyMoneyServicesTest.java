@@ -1,6 +1,6 @@
 package com.dalmebex.mymoney;
 
-import static com.dalmebex.currencyconverter.CurrencyConversionActivityTest.waitFor;
+import static com.dalmebex.currencyconverter.CurrencyConversionActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,8 +59,7 @@ public class MyMoneyServicesTest {
         server.stop();
         server = new StandInServer(latestVersion);
         MyMoneyActivity activity = Robolectric.setupActivity(MyMoneyActivity.class);
-        waitFor(() -> server.versionChecks > 0);
-        Thread.sleep(200);
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); //onResume's delayed ad calls
         return activity;
     }
@@ -92,8 +91,7 @@ public class MyMoneyServicesTest {
         assertFalse(dialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
         Robolectric.setupActivity(MyMoneyActivity.class);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, server.versionChecks);
 
         activity = start(AppConfig.versionCode + 1);
