@@ -163,7 +163,7 @@ public class AdManager {
 
         int random = new Random().nextInt();
         random = (random < 0) ? -random : random;
-        interstitialThreshold += random % 2;
+        interstitialThreshold = 2 + random % 2;
 
         //clears the banner state
         adContainer = null;
@@ -180,7 +180,7 @@ public class AdManager {
 
         int random = new Random().nextInt();
         random = (random < 0) ? -random : random;
-        interstitialThreshold += random % 2;
+        interstitialThreshold = 2 + random % 2;
 
         //initiate the interstitial
         interstitial = new com.google.android.gms.ads.g(activity);

@@ -72,7 +72,11 @@ public class AppUpdater implements ButtonCallback, ResponseListener {
         if (selectedItem != null && selectedItem.toString().equals("Update")) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException anfe) { //no store app: the store's web page
+                    context.startActivity(intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
+                }
             } catch (Exception ex) {
                 Toast.makeText(context, "Sorry, something goes wrong.", Toast.LENGTH_LONG).show();
             }

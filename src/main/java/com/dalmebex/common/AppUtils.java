@@ -22,14 +22,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class AppUtils {
     private static AppUtils instance = new AppUtils(); //singleton
     private String logTag = "@AppUtils";
+    private DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US); //the dot and commas that callers parse and remove
 
     private AppUtils(){
     }
@@ -118,7 +121,7 @@ public class AppUtils {
     //text that is not a number comes back unchanged
     public String formatNumber(String number, String pattern){
         try{
-            return new DecimalFormat(pattern).format(Double.parseDouble(number.replace(",", "")));
+            return new DecimalFormat(pattern, symbols).format(Double.parseDouble(number.replace(",", "")));
         }catch(Exception ex){
             return number;
         }
@@ -128,8 +131,8 @@ public class AppUtils {
     public String formatAmount(String amount, String pattern){
         try{
             BigDecimal value = new BigDecimal(amount.replace(",", ""));
-            if(pattern != null) return new DecimalFormat(pattern).format(value);
-            DecimalFormat format = new DecimalFormat("#,##0");
+            if(pattern != null) return new DecimalFormat(pattern, symbols).format(value);
+            DecimalFormat format = new DecimalFormat("#,##0", symbols);
             format.setMinimumFractionDigits(value.stripTrailingZeros().scale() > 0 ? Math.min(value.scale(), 2) : 0);
             format.setMaximumFractionDigits(2);
             return format.format(value);

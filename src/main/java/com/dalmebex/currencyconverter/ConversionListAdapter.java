@@ -17,6 +17,7 @@ import com.dalmebex.common.AppUtils;
 import com.dalmebex.common.ButtonCallback;
 import com.dalmebex.mymoney.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class ConversionListAdapter extends ArrayAdapter<Conversion> implements ButtonCallback
@@ -82,9 +83,13 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 				Conversion c=conversions.get( position );
 				try
 				{
-					Drawable d = Drawable.createFromStream( activity.getAssets().open( "flags/"+c.from.flag+".png" ), null );
+					InputStream in = activity.getAssets().open( "flags/"+c.from.flag+".png" );
+					Drawable d = Drawable.createFromStream( in, null );
+					in.close();
 					holder.flagFrom.setImageDrawable( d );
-					d = Drawable.createFromStream( activity.getAssets().open( "flags/"+c.to.flag+".png" ), null );
+					in = activity.getAssets().open( "flags/"+c.to.flag+".png" );
+					d = Drawable.createFromStream( in, null );
+					in.close();
 					holder.flagTo.setImageDrawable( d );
 				}
 				catch( Exception e )
@@ -99,6 +104,7 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 				holder.rateTimeText.setText( AppUtils.getInstance().formatDate( c.timestamp ) );
 				String header="1 "+c.from.code+" = "+AppUtils.getInstance().formatNumber( c.rate+"", "#,###,###.###" )+" "+c.to.code;
 				holder.rateText.setText( header );
+				holder.fromValue.removeTextChangedListener( holder.amountWatcher ); // the watcher of the row this view showed before
 				holder.fromValue.setText( AppUtils.getInstance().formatNumber( c.amount+"", "#,###,###.###" ) );
 				holder.toValue.setText( AppUtils.getInstance().formatNumber( (c.amount * c.rate)+"", "#,###,###.###" ) );
 				
@@ -120,7 +126,8 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 					}
 				});
 
-				holder.fromValue.addTextChangedListener( new ConversionAmountWatcher( holder.fromValue, holder.toValue, position ) );
+				holder.amountWatcher=new ConversionAmountWatcher( holder.fromValue, holder.toValue, position );
+				holder.fromValue.addTextChangedListener( holder.amountWatcher );
 			}
 			catch( Exception e ){}
 		}
@@ -219,5 +226,6 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 		TextView rateTimeText;
 		EditText fromValue;
 		EditText toValue;
+		ConversionAmountWatcher amountWatcher;
 	}
 }

@@ -77,7 +77,12 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 		cv.timestamp=Calendar.getInstance();
 		cv.timestamp.setTimeInMillis( Long.parseLong( comps[1] ) );
 
-		Double val=Double.parseDouble( amountEdit.getText().toString().trim().replace( ",", "" ) );
+		Double val=0.0;
+		try
+		{
+			val=Double.parseDouble( amountEdit.getText().toString().trim().replace( ",", "" ) );
+		}
+		catch( Exception e ){}
 		resultEdit.setText( AppUtils.getInstance().formatNumber( (val * cv.rate)+"", "#,###,###.###" ) );
 		String header="1 "+from.code+" = "+AppUtils.getInstance().formatNumber( cv.rate+"", "#,###,###.###" )+" "+to.code;
 		String subHeader=AppUtils.getInstance().formatDate( cv.timestamp );
@@ -323,6 +328,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 				}
 			}
 
+			c.close();
 			dh.close();
 			ListView view=(ListView)findViewById( R.id.list );
 			view.setAdapter( new ConversionListAdapter( this, (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE ), conversions ) );
@@ -401,6 +407,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 				{
 				}
 			}
+			c.close();
 			dh.close();
 		}
 		catch( Exception e )
@@ -477,7 +484,12 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 
 	private void updateDisplay()
 	{
-		Double val=Double.parseDouble( amountEdit.getText().toString().trim().replace( ",", "" ) );
+		Double val=0.0;
+		try
+		{
+			val=Double.parseDouble( amountEdit.getText().toString().trim().replace( ",", "" ) );
+		}
+		catch( Exception e ){}
 		Currency from= (Currency)fromSpinner.getSelectedItem();
 		Currency to=(Currency)toSpinner.getSelectedItem();
 		resultEdit.setText( AppUtils.getInstance().formatNumber( (val * currentConversion.rate)+"", "#,###,###.###" ) );

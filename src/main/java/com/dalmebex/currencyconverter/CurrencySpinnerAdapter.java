@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dalmebex.mymoney.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class CurrencySpinnerAdapter extends BaseAdapter
@@ -53,7 +54,9 @@ public class CurrencySpinnerAdapter extends BaseAdapter
 		try
 		{
 			ImageView icon = (ImageView) view.findViewById( R.id.imageView );
-			Drawable d = Drawable.createFromStream( context.getAssets().open( "flags/"+currencies.get( i ).flag+".png" ), null );
+			InputStream in = context.getAssets().open( "flags/"+currencies.get( i ).flag+".png" );
+			Drawable d = Drawable.createFromStream( in, null );
+			in.close();
 			icon.setImageDrawable( d );
 		}
 		catch( Exception e )

@@ -44,6 +44,7 @@ public class DailyExpenseView {
 		
 		fromDate = Calendar.getInstance();
 		fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);
+		fromDate.set(Calendar.MILLISECOND, 0);
 		toDate = Calendar.getInstance();
 		toDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		
@@ -64,6 +65,7 @@ public class DailyExpenseView {
 								public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 									try{
 										fromDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+										fromDate.set(Calendar.MILLISECOND, 0);
 										String text = AppUtils.getInstance().formatDate(fromDate, "MMM dd")+", " + fromDate.get(Calendar.YEAR);
 										
 										if(!text.equals(textView.getText())){
@@ -122,7 +124,7 @@ public class DailyExpenseView {
 			categories.add(staticCategories[i]);
 		}
 		try{
-			Cursor cursor = activity.database.rawQuery("SELECT DISTINCT category FROM table_daily_expense WHERE category NOT IN ('Income', 'Food', 'Housing', 'Regular', 'Personal', 'Transport', '---')");
+			Cursor cursor = activity.database.rawQuery("SELECT DISTINCT category FROM table_daily_expense WHERE category NOT IN ('Income', 'Food', 'Housing', 'Regular', 'Personal', 'Transport', 'Other', '---')");
 			if (cursor.moveToFirst()) {
 				do {
 					if (!categories.contains(cursor.getString(0).trim()) ){
@@ -161,7 +163,7 @@ public class DailyExpenseView {
 			try{
 				String query = "SELECT DISTINCT item FROM table_daily_expense "+ " WHERE ";
 				if(q.length()>0){
-					query = "SELECT DISTINCT item FROM table_daily_expense  WHERE  category NOT IN ("+q.substring(1)+") AND "; 
+					query = "SELECT DISTINCT item FROM table_daily_expense  WHERE  item NOT IN ("+q.substring(1)+") AND "; 
 				}
 				// quotes in category names are doubled so they stay inside the SQL literal
 				String queryStringBuffer = query + "category='"+ categories.get(i).replace("'", "''") +"'";

@@ -335,6 +335,7 @@ public class ExpenseAdapter extends ArrayAdapter<ExpenseItem> implements ButtonC
                     temCursor.close();
                     expenses.add(new ExpenseItem());
                     notifyDataSetInvalidated();
+                    updateTotals();
                     return true;
                 }
             } else {

@@ -29,7 +29,7 @@ public class OtherFieldDialog extends Dialog {
 
         if(type.equals("payby")){
             labelTextViewItem.setText("Pay By");
-            labelTextViewItem.setHint("Enter new payment type");
+            editTextItem.setHint("Enter new payment type");
         }
         findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override

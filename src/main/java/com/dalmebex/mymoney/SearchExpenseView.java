@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,7 @@ public class SearchExpenseView {
 		
 		fromDate = Calendar.getInstance();
 		fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);
+		fromDate.set(Calendar.MILLISECOND, 0);
 		toDate = Calendar.getInstance();
 		toDate.set(toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.getActualMaximum(Calendar.DAY_OF_MONTH), 23, 59, 59);
 		
@@ -86,6 +88,7 @@ public class SearchExpenseView {
 								public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 									try{
 										fromDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+										fromDate.set(Calendar.MILLISECOND, 0);
 										String text = AppUtils.getInstance().formatDate(fromDate, "MMM dd")+", " + fromDate.get(Calendar.YEAR);
 										if(!text.equals(textView.getText())){
 											textView.setText(text);
@@ -231,9 +234,9 @@ public class SearchExpenseView {
 	    private Spanned highlightPrefix(String examplePlanetsText, String prefix) {
 	        String htmlText;       
 	        if(examplePlanetsText.toLowerCase().startsWith(prefix.toLowerCase())) {
-	            htmlText = "<b>"+examplePlanetsText.substring(0, prefix.length())+"</b>"+examplePlanetsText.substring(prefix.length());      
+	            htmlText = "<b>"+TextUtils.htmlEncode(examplePlanetsText.substring(0, prefix.length()))+"</b>"+TextUtils.htmlEncode(examplePlanetsText.substring(prefix.length()));      
 	         }else {
-	             htmlText = examplePlanetsText;
+	             htmlText = TextUtils.htmlEncode(examplePlanetsText);
 	         }
 	        Spanned result = Html.fromHtml(htmlText);
 

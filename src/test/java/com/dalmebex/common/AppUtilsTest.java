@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 public class AppUtilsTest {
     private AppUtils utils = AppUtils.getInstance();
 
@@ -25,5 +27,18 @@ public class AppUtilsTest {
         assertEquals("1,234.568", utils.formatNumber("1,234.5678", "#,###,###.###"));
         assertEquals("", utils.formatNumber("", "#,###,###.###"));
         assertEquals("-", utils.formatNumber("-", "#,###,###.###"));
+    }
+
+    //callers remove the commas and parse the rest, whatever the device's own separators
+    @Test
+    public void formatsReadBackUnderACommaDecimalLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1,234.5", utils.formatAmount("1234.5", null));
+            assertEquals("1,234.5", utils.formatNumber("1234.5", "#,###,###.###"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -144,6 +144,13 @@ public class CurrencyConversionActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt2).performClick();
         assertEquals(0, list().getAdapter().getCount());
         assertNull(saved("USD/EUR"));
+
+        //rows scrolled into view reuse row views: each keeps only its own pair's amount
+        String[] codes = {"GBP", "JPY", "CHF", "CAD", "AUD", "NZD"};
+        for (int i = 0; i < codes.length; i++) AppUtils.getInstance().savePref(activity, 0, "SAVED_CONVERSION:EUR/" + codes[i], "1;1000;" + (i + 1));
+        activity.findViewById(R.id.btnSave).performClick();
+        for (int i = 1; i <= codes.length; i++) list().setSelection(i); //scrolled down a row at a time
+        for (int i = 0; i < codes.length; i++) assertTrue(saved("EUR/" + codes[i]).endsWith(";" + (i + 1)));
     }
 
     @Test

@@ -147,6 +147,17 @@ public class MyMoneyActivityTest {
         assertEquals("1 Income Salary 1,500 Bank;2 Food Groceries 12.50 Cash;", dbRows());
         assertEquals(3, ((ListView) activity.findViewById(R.id.listExpenses)).getAdapter().getCount());
         assertEquals(": 1,500 : 12.5 : 1,487.5", totals());
+
+        //a row completed at the foot of a full list, where the new empty row is out of view
+        DatabaseHelper database = new DatabaseHelper(activity);
+        for (int i = 0; i < 20; i++) database.execute("INSERT INTO table_daily_expense (expense_date,category,item,cost,pay_by) VALUES(" + System.currentTimeMillis() + ",'Food','Groceries','1','Cash')");
+        database.close();
+        activity = Robolectric.setupActivity(MyMoneyActivity.class);
+        ListView list = activity.findViewById(R.id.listExpenses);
+        list.setSelection(list.getCount() - 1);
+        idle();
+        addExpense(list.getChildCount() - 1, "Income", "Salary", "100", "Bank");
+        assertEquals(": 1,600 : 32.5 : 1,567.5", totals());
     }
 
     @Test
