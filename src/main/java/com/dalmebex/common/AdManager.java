@@ -9,7 +9,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.dalmebex.mymoney.R;
 
 import java.util.Random;
@@ -20,7 +24,7 @@ public class AdManager {
 
     private Activity activity;
     private boolean adsEnabled;
-    private com.google.android.gms.ads.g interstitial;
+    private InterstitialAd interstitial;
     private int interstitialThreshold = 2;
     private int requestCount = 0;
     private ButtonCallback callback; //notified when the interstitial is closed or not shown
@@ -30,7 +34,7 @@ public class AdManager {
     private LoadingDialog loadingDialog;
     //for the banner ad
     private AdView adView;
-    private com.google.android.gms.ads.c_2 adRequest=null; //saved to be re-used
+    private AdRequest adRequest=null; //saved to be re-used
     private boolean bannerRequested = false; //true after the banner is requested
     private boolean bannerLoaded=false;
 
@@ -38,12 +42,12 @@ public class AdManager {
         return instance;
     }
 
-    private void loadAd(com.google.android.gms.ads.g ad){
+    private void loadAd(InterstitialAd ad){
         try{
-            ad.a(new com.google.android.gms.ads.c_2.a()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .a());
+            ad.loadAd(new AdRequest.Builder()
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .build());
         }catch(Exception ex){}
     }
 
@@ -64,15 +68,15 @@ public class AdManager {
                 bannerRequested = true;
                 if (this.adContainer == null || adView == null || adRequest==null) {
                     this.adContainer = adContainer;
-                    com.google.android.gms.ads.h.a(activity, activity.getString(R.string.banner_ad_unit_id));
-                    adRequest = new com.google.android.gms.ads.c_2.a().a();
+                    MobileAds.initialize(activity, activity.getString(R.string.banner_ad_unit_id));
+                    adRequest = new AdRequest.Builder().build();
                 }
                 adView = (AdView) activity.findViewById(R.id.adView);
-                adView.a(adRequest);
+                adView.loadAd(adRequest);
 
-                adView.setAdListener(new com.google.android.gms.ads.a_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {    //onAdLoaded()
+                    public void onAdLoaded() {
                         try {
                             AdManager.this.adContainer.setVisibility(View.VISIBLE);
                             bannerLoaded = true;
@@ -81,19 +85,19 @@ public class AdManager {
                     }
 
                     @Override
-                    public void a(int errorCode) {}
+                    public void onAdFailedToLoad(int errorCode) {}
 
                     @Override
-                    public void b() {
+                    public void onAdOpened() {
                     }
 
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
 
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLeftApplication() {
 
                     }
 
@@ -122,14 +126,14 @@ public class AdManager {
         this.callback = callback;
         this.pendingCode = pendingCode;
         try{
-            if(adsEnabled && interstitial != null && interstitial.a()){// ad received, ready to be shown
+            if(adsEnabled && interstitial != null && interstitial.isLoaded()){// ad received, ready to be shown
                 requestCount++;
                 // shown once the request count reaches the threshold, or at once for pending code -1
                 if (!((requestCount < interstitialThreshold && pendingCode != -1)
                         || interstitialShown)) {
                     if(delay<=100){
                         interstitialShown = true;
-                        interstitial.b();
+                        interstitial.show();
                         return true;
                     }
                     //shows a loading dialog, then the interstitial after the delay
@@ -141,7 +145,7 @@ public class AdManager {
                             @Override
                             public void run() {
                                 interstitialShown = true;
-                                interstitial.b();
+                                interstitial.show();
                             }
                         }, delay);
                         return true;
@@ -183,11 +187,11 @@ public class AdManager {
         interstitialThreshold = 2 + random % 2;
 
         //initiate the interstitial
-        interstitial = new com.google.android.gms.ads.g(activity);
-        interstitial.a(activity.getString(R.string.interstitial_ad_unit_id));
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial = new InterstitialAd(activity);
+        interstitial.setAdUnitId(activity.getString(R.string.interstitial_ad_unit_id));
+        interstitial.setAdListener(new AdListener() {
             @Override //called after the interstitial has been closed
-            public void c() {
+            public void onAdClosed() {
                 try {
                     if (callback != null)
                         callback.onSelected(pendingCode);

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' banner view (shrunk names as the app calls them): not the real SDK.
-// Every load succeeds: the listener hears a() on the main looper, after the caller has set it.
+// Stand-in for Google Mobile Ads' banner view: not the real SDK.
+// Every load succeeds: the listener hears onAdLoaded() on the main looper, after the caller has set it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,21 +9,21 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class AdView extends View {
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
