@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.dalmebex.database.DatabaseHelper2;
+import com.dalmebex.database.DatabaseHelper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -89,7 +89,7 @@ public class AppUtils {
 
     //action 0 saves the value under the key, 1 deletes the key
     public void savePref(Context context, int action, String key, String value){
-        DatabaseHelper2 database = new DatabaseHelper2(context);
+        DatabaseHelper database = new DatabaseHelper(context);
         if(action == 0){
             ContentValues row = new ContentValues();
             row.put("keyname", key);
@@ -102,7 +102,7 @@ public class AppUtils {
     }
 
     public String loadPref(Context context, String key){
-        DatabaseHelper2 database = new DatabaseHelper2(context);
+        DatabaseHelper database = new DatabaseHelper(context);
         Cursor cursor = database.getWritableDatabase().rawQuery("SELECT value FROM key_value_pairs WHERE keyname=?", new String[]{key});
         String value = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();

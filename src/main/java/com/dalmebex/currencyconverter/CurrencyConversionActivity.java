@@ -18,7 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalmebex.database.DatabaseHelper2;
+import com.dalmebex.database.DatabaseHelper;
 import com.dalmebex.common.AdManager;
 import com.dalmebex.common.AppConfig;
 import com.dalmebex.common.AppUtils;
@@ -286,7 +286,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 	{
 		try
 		{
-			DatabaseHelper2 dh=new DatabaseHelper2( this );
+			DatabaseHelper dh=new DatabaseHelper( this );
 			Cursor c=dh.query( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
 			ArrayList<Conversion> conversions=new ArrayList<Conversion>();
 			if( c.getCount() > 0 ) while( c.moveToNext() )
@@ -394,7 +394,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 		}
 		try
 		{
-			DatabaseHelper2 dh=new DatabaseHelper2( this );
+			DatabaseHelper dh=new DatabaseHelper( this );
 			Cursor c=dh.query( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
 			if( c.getCount() > 0 ) while( c.moveToNext() )
 			{
