@@ -287,7 +287,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 		try
 		{
 			DatabaseHelper dh=new DatabaseHelper( this );
-			Cursor c=dh.query( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
+			Cursor c=dh.rawQuery( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
 			ArrayList<Conversion> conversions=new ArrayList<Conversion>();
 			if( c.getCount() > 0 ) while( c.moveToNext() )
 			{
@@ -395,7 +395,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 		try
 		{
 			DatabaseHelper dh=new DatabaseHelper( this );
-			Cursor c=dh.query( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
+			Cursor c=dh.rawQuery( "SELECT * FROM key_value_pairs WHERE keyname LIKE 'SAVED_CONVERSION:%'" );
 			if( c.getCount() > 0 ) while( c.moveToNext() )
 			{
 				try

@@ -30,10 +30,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return getWritableDatabase().rawQuery(sql, null);
     }
 
-    public Cursor query(String sql) {
-        return rawQuery(sql);
-    }
-
     public void execute(String sql) {
         getWritableDatabase().execSQL(sql);
     }

@@ -326,7 +326,7 @@ public class ExpenseAdapter extends ArrayAdapter<ExpenseItem> implements ButtonC
                             + escapeSql(expenses.get(position).category) + "', '" + escapeSql(expenses.get(position).item) + "','" + escapeSql(expenses.get(position).cost) + "','" +
                             escapeSql(expenses.get(position).payBy) + "')";
                     activity.database.execute(sql);
-                    Cursor temCursor = activity.database.query("select seq from sqlite_sequence where name='table_daily_expense'");
+                    Cursor temCursor = activity.database.rawQuery("select seq from sqlite_sequence where name='table_daily_expense'");
                     if (temCursor.moveToFirst()) {
                         do {
                             expenses.get(position).id = temCursor.getInt(0);
