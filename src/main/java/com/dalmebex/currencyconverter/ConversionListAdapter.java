@@ -24,7 +24,7 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 {
 	private ViewHolder holder;
 	private ArrayList<Conversion> conversions;
-	private String tag="@ConversionListAdapter";
+	private String logTag="@ConversionListAdapter";
 	private CurrencyConversionActivity activity;
 	private LayoutInflater inflater;
 	private int selectedPosition=-1;
@@ -96,7 +96,7 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 				{
 				}
 
-				AppUtils.getInstance().log( tag+"-getView()", c.amount+"" );
+				AppUtils.getInstance().log( logTag+"-getView()", c.amount+"" );
 
 
 				holder.fromName.setText( c.from.code+" - "+c.from.name );
@@ -165,7 +165,7 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 				catch( Exception e ){}
 
 				toField.setText( AppUtils.getInstance().formatNumber( (value * c.rate)+"", "#,###,###.###" ) );
-				AppUtils.getInstance().log( tag+"-onTextChanged()", c.pairKey+"::"+s.toString() );
+				AppUtils.getInstance().log( logTag+"-onTextChanged()", c.pairKey+"::"+s.toString() );
 				AppUtils.getInstance().savePref( activity, 0, "SAVED_CONVERSION:"+c.pairKey, c.rate+";"+c.timestamp.getTimeInMillis()+";"+s.toString() );
 			}
 			catch( Exception e ){}

@@ -209,13 +209,13 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 			}
 			else
 			{
-				JSONObject array=new JSONObject( result );
-				JSONArray names=array.names();
+				JSONObject rates=new JSONObject( result );
+				JSONArray names=rates.names();
 				for( int i=0; i < names.length(); i++ )
 				{
 					try
 					{
-						Conversion c= parseConversion( names.getString( i )+":"+array.getString( names.getString( i ) ) );
+						Conversion c= parseConversion( names.getString( i )+":"+rates.getString( names.getString( i ) ) );
 
 						if( currentConversion != null && c.pairKey.equals( currentConversion.pairKey ) )
 						{

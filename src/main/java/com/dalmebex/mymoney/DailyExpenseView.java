@@ -166,9 +166,9 @@ public class DailyExpenseView {
 					query = "SELECT DISTINCT item FROM table_daily_expense  WHERE  item NOT IN ("+q.substring(1)+") AND "; 
 				}
 				// quotes in category names are doubled so they stay inside the SQL literal
-				String queryStringBuffer = query + "category='"+ categories.get(i).replace("'", "''") +"'";
+				String itemQuery = query + "category='"+ categories.get(i).replace("'", "''") +"'";
 				
-				Cursor cursor = activity.database.rawQuery(queryStringBuffer);
+				Cursor cursor = activity.database.rawQuery(itemQuery);
 				if (cursor.moveToFirst()) {
 					do {
 						if( !staticItemList.contains( cursor.getString(0).trim() ) ){

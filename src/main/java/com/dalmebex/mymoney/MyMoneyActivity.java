@@ -38,7 +38,7 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
     private int selectedTab=-1;
     private String logTag = "@MyMoneyActivity";
 
-    private void showTab2(final int which){
+    private void showTab(final int which){
         Log.i(logTag + "-showTab()", selectedTab + ":" + which);
         if(selectedTab!=which){
             selectedTab=which;
@@ -86,10 +86,10 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
             int objInt=Integer.parseInt(obj.toString());
             switch (objInt){
                 case R.id.btnTab1:
-                    showTab2(0);
+                    showTab(0);
                     break;
                 case R.id.btnTab2:
-                    showTab2(1);
+                    showTab(1);
                     break;
                 case R.id.btnBudget:
                    Intent intent=new Intent(getApplicationContext(),CurrencyConversionActivity.class);
@@ -160,7 +160,7 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
         budgetTab=new DailyExpenseView(this);
         reportTab=new SearchExpenseView(this);
 
-        showTab2(0);
+        showTab(0);
 
         findViewById(R.id.btnBudget).setOnClickListener(buttonListener);
         findViewById(R.id.btnShare).setOnClickListener(buttonListener);

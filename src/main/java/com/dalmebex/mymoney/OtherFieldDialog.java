@@ -19,12 +19,12 @@ public class OtherFieldDialog extends Dialog {
 
         final TextView labelTextView = (TextView) findViewById(R.id.textViewCategory);
         final TextView labelTextViewItem = (TextView) findViewById(R.id.textViewItemName);
-        final EditText textViewEdit = (EditText) findViewById(R.id.editTextCategory);
+        final EditText editTextCategory = (EditText) findViewById(R.id.editTextCategory);
         final EditText editTextItem = (EditText) findViewById(R.id.editTextItemName);
 
         if (!type.equals("category")) {
             ((LinearLayout) labelTextViewItem.getParent()).removeView(labelTextView);
-            ((LinearLayout) labelTextViewItem.getParent()).removeView(textViewEdit);
+            ((LinearLayout) labelTextViewItem.getParent()).removeView(editTextCategory);
         }
 
         if(type.equals("payby")){
@@ -39,8 +39,8 @@ public class OtherFieldDialog extends Dialog {
                         callback.onSelected(new String[]{"ok", type, "" + index, editTextItem.getText().toString().trim() });
                         return;
                     }
-                } else if (textViewEdit.getText().toString().trim().length() != 0 && editTextItem.getText().toString().trim().length() != 0) {
-                    callback.onSelected(new String[]{"ok", type, "" + index, textViewEdit.getText().toString().trim(), editTextItem.getText().toString().trim() });
+                } else if (editTextCategory.getText().toString().trim().length() != 0 && editTextItem.getText().toString().trim().length() != 0) {
+                    callback.onSelected(new String[]{"ok", type, "" + index, editTextCategory.getText().toString().trim(), editTextItem.getText().toString().trim() });
                     return;
                 }
 

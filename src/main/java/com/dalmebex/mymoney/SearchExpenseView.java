@@ -231,12 +231,12 @@ public class SearchExpenseView {
 	     }
 	    
 	    // Bolds the leading part of the text that matches the prefix, ignoring case
-	    private Spanned highlightPrefix(String examplePlanetsText, String prefix) {
+	    private Spanned highlightPrefix(String text, String prefix) {
 	        String htmlText;       
-	        if(examplePlanetsText.toLowerCase().startsWith(prefix.toLowerCase())) {
-	            htmlText = "<b>"+TextUtils.htmlEncode(examplePlanetsText.substring(0, prefix.length()))+"</b>"+TextUtils.htmlEncode(examplePlanetsText.substring(prefix.length()));      
+	        if(text.toLowerCase().startsWith(prefix.toLowerCase())) {
+	            htmlText = "<b>"+TextUtils.htmlEncode(text.substring(0, prefix.length()))+"</b>"+TextUtils.htmlEncode(text.substring(prefix.length()));      
 	         }else {
-	             htmlText = TextUtils.htmlEncode(examplePlanetsText);
+	             htmlText = TextUtils.htmlEncode(text);
 	         }
 	        Spanned result = Html.fromHtml(htmlText);
 
