@@ -227,7 +227,6 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 						}
 
 						String pref=AppUtils.getInstance().loadPref( this, "SAVED_CONVERSION:"+c.pairKey );
-						long millis=c.timestamp.getTimeInMillis();
 						if( pref != null )
 						{
 							try
@@ -249,7 +248,6 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 						String[] keys=c.pairKey.split( "/" );
 						String key=keys[1]+"/"+keys[0];
 						pref=AppUtils.getInstance().loadPref( this, "SAVED_CONVERSION:"+key );
-						millis=c.timestamp.getTimeInMillis();
 						if( pref != null )
 						{
 							try
@@ -513,7 +511,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 			switch( buttonId )
 			{
 			case R.id.btnBudget:
-				AppUtils.getInstance().log( logTag+"-onAction()", buttonId+"=2131165227" );
+				AppUtils.getInstance().log( logTag+"-onAction()", buttonId+"="+R.id.btnBudget );
 				Intent intent = new Intent( getApplicationContext(), MyMoneyActivity.class );
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity( intent );

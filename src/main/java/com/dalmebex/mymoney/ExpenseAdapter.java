@@ -271,7 +271,6 @@ public class ExpenseAdapter extends ArrayAdapter<ExpenseItem> implements ButtonC
 
 
     private void bindPayBySpinner(final Spinner spinner, final int position) {
-        int tag = (spinner.getId() - 5) / 100;
         spinner.setAdapter(new ArrayAdapter(activity, R.layout.spinner_item, activity.budgetTab.payBys));
 
         for (int i = 0; i < activity.budgetTab.payBys.size(); i++) {

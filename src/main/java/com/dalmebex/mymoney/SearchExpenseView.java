@@ -238,15 +238,11 @@ public class SearchExpenseView {
 	         }else {
 	             htmlText = TextUtils.htmlEncode(text);
 	         }
-	        Spanned result = Html.fromHtml(htmlText);
-
-	        return result;
+	        return Html.fromHtml(htmlText);
 	    }
 
 	    private String formatDate(Calendar dtObj){
-	    	String format = "dd-MMM";
-	    	String dayString = new SimpleDateFormat(format).format(dtObj.getTime()) + " " + dtObj.get(Calendar.YEAR);
-	    	return dayString;
+	    	return new SimpleDateFormat("dd-MMM").format(dtObj.getTime()) + " " + dtObj.get(Calendar.YEAR);
 	    }
 
 	    @Override
