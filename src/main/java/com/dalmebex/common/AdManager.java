@@ -56,7 +56,7 @@ public class AdManager {
         LinearLayout adContainer;
         try {
 
-            adContainer = (LinearLayout) activity.findViewById(R.id.adViewContainer);
+            adContainer = activity.findViewById(R.id.adViewContainer);
         } catch (Exception ex) { ex.printStackTrace(); return; }
         try{
             if(!adsEnabled || !AppUtils.getInstance().isOnline(activity)){
@@ -71,7 +71,7 @@ public class AdManager {
                     MobileAds.initialize(activity, activity.getString(R.string.banner_ad_unit_id));
                     adRequest = new AdRequest.Builder().build();
                 }
-                adView = (AdView) activity.findViewById(R.id.adView);
+                adView = activity.findViewById(R.id.adView);
                 adView.loadAd(adRequest);
 
                 adView.setAdListener(new AdListener() {

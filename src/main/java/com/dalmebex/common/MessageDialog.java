@@ -20,18 +20,18 @@ public class MessageDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        TextView titleView = (TextView)this.findViewById(R.id.title);
+        TextView titleView = this.findViewById(R.id.title);
         titleView.setText(Html.fromHtml(title));
 
-        LinearLayout btnPanel = (LinearLayout)this.findViewById(R.id.btnPanel);
+        LinearLayout btnPanel = this.findViewById(R.id.btnPanel);
 
-        TextView msg = (TextView)this.findViewById(R.id.message);
+        TextView msg = this.findViewById(R.id.message);
         msg.setText(Html.fromHtml(message));
 
 
-        final TextView b[] = new TextView[]{   (TextView)this.findViewById(R.id.bt1),
-                (TextView)this.findViewById(R.id.bt2),
-                (TextView)this.findViewById(R.id.bt3)};
+        final TextView b[] = new TextView[]{   this.findViewById(R.id.bt1),
+                this.findViewById(R.id.bt2),
+                this.findViewById(R.id.bt3)};
 
         int i=0;
         for(; i<3; i++){

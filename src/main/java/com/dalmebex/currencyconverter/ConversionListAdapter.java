@@ -58,15 +58,15 @@ public class ConversionListAdapter extends ArrayAdapter<Conversion> implements B
 		{
 			convertView = inflater.inflate( R.layout.row_converter_item, null );
 			holder = new ViewHolder();
-			holder.flagFrom = (ImageView) convertView.findViewById( R.id.flag1 );
-			holder.flagTo = (ImageView) convertView.findViewById( R.id.flag2 );
-			holder.removeButton=(LinearLayout)convertView.findViewById( R.id.btnRemove );
-			holder.fromName = (TextView) convertView.findViewById( R.id.currencyName1 );
-			holder.toName = (TextView) convertView.findViewById( R.id.currencyName2 );
-			holder.rateText = (TextView) convertView.findViewById( R.id.rateAt );
-			holder.rateTimeText = (TextView) convertView.findViewById( R.id.rateTime );
-			holder.fromValue = (EditText) convertView.findViewById( R.id.currencyValue1 );
-			holder.toValue = (EditText) convertView.findViewById( R.id.currencyValue2 );
+			holder.flagFrom = convertView.findViewById( R.id.flag1 );
+			holder.flagTo = convertView.findViewById( R.id.flag2 );
+			holder.removeButton=convertView.findViewById( R.id.btnRemove );
+			holder.fromName = convertView.findViewById( R.id.currencyName1 );
+			holder.toName = convertView.findViewById( R.id.currencyName2 );
+			holder.rateText = convertView.findViewById( R.id.rateAt );
+			holder.rateTimeText = convertView.findViewById( R.id.rateTime );
+			holder.fromValue = convertView.findViewById( R.id.currencyValue1 );
+			holder.toValue = convertView.findViewById( R.id.currencyValue2 );
 
 			convertView.setTag( holder );
 		}

@@ -328,7 +328,7 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 
 			c.close();
 			dh.close();
-			ListView view=(ListView)findViewById( R.id.list );
+			ListView view=findViewById( R.id.list );
 			view.setAdapter( new ConversionListAdapter( this, (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE ), conversions ) );
 
 		}
@@ -363,12 +363,12 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 		{
 		}
 
-		fromSpinner = (Spinner) findViewById( R.id.simpleSpinner1 );
+		fromSpinner = findViewById( R.id.simpleSpinner1 );
 		fromSpinner.setOnItemSelectedListener( this );
 		CurrencySpinnerAdapter customAdapter = new CurrencySpinnerAdapter( getApplicationContext(), currencies );
 		fromSpinner.setAdapter( customAdapter );
 
-		toSpinner = (Spinner) findViewById( R.id.simpleSpinner2 );
+		toSpinner = findViewById( R.id.simpleSpinner2 );
 		toSpinner.setOnItemSelectedListener( this );
 		customAdapter = new CurrencySpinnerAdapter( getApplicationContext(), currencies );
 		toSpinner.setAdapter( customAdapter );
@@ -551,10 +551,10 @@ public class CurrencyConversionActivity extends Activity implements AdapterView.
 	{
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_currecy_conversion );
-		rateText = (TextView) findViewById( R.id.rateAt );
-		rateTimeText = (TextView) findViewById( R.id.rateTime );
-		amountEdit=(EditText) findViewById( R.id.editCurrency1 );
-		resultEdit=(EditText) findViewById( R.id.editCurrency2 );
+		rateText = findViewById( R.id.rateAt );
+		rateTimeText = findViewById( R.id.rateTime );
+		amountEdit=findViewById( R.id.editCurrency1 );
+		resultEdit=findViewById( R.id.editCurrency2 );
 
 		setupListeners();
 		setupSpinners();

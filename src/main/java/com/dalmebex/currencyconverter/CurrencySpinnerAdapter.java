@@ -53,7 +53,7 @@ public class CurrencySpinnerAdapter extends BaseAdapter
 		view =  inflater.inflate( R.layout.row_spinner_item, null );
 		try
 		{
-			ImageView icon = (ImageView) view.findViewById( R.id.imageView );
+			ImageView icon = view.findViewById( R.id.imageView );
 			InputStream in = context.getAssets().open( "flags/"+currencies.get( i ).flag+".png" );
 			Drawable d = Drawable.createFromStream( in, null );
 			in.close();
@@ -62,7 +62,7 @@ public class CurrencySpinnerAdapter extends BaseAdapter
 		catch( Exception e )
 		{
 		}
-		TextView names = (TextView) view.findViewById( R.id.textView );
+		TextView names = view.findViewById( R.id.textView );
 		names.setText( currencies.get( i ).code+" - "+currencies.get( i ).name );
 		return view;
 	}

@@ -35,12 +35,12 @@ public class DailyExpenseView {
 	public DailyExpenseView(MyMoneyActivity activity){
 		this.activity = activity;
 		
-		totalIncomeView = (TextView) this.activity.findViewById(R.id.totalIncome);
-		totalExpenseView = (TextView) this.activity.findViewById(R.id.totalExpense);
-		totalBalanceView = (TextView) this.activity.findViewById(R.id.totalBalance);
-		fromDateView = (TextView) this.activity.findViewById(R.id.fromDate);
-		toDateView = (TextView) this.activity.findViewById(R.id.toDate);
-		expenseListView = (ListView) this.activity.findViewById(R.id.listExpenses);
+		totalIncomeView = this.activity.findViewById(R.id.totalIncome);
+		totalExpenseView = this.activity.findViewById(R.id.totalExpense);
+		totalBalanceView = this.activity.findViewById(R.id.totalBalance);
+		fromDateView = this.activity.findViewById(R.id.fromDate);
+		toDateView = this.activity.findViewById(R.id.toDate);
+		expenseListView = this.activity.findViewById(R.id.listExpenses);
 		
 		fromDate = Calendar.getInstance();
 		fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);

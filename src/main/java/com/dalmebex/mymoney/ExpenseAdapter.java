@@ -361,11 +361,11 @@ public class ExpenseAdapter extends ArrayAdapter<ExpenseItem> implements ButtonC
         if (rowView == null) {
             rowView = inflater.inflate(R.layout.layout_expense_row_editable, null);
             holder = new ViewHolder();
-            holder.dateView = (TextView) rowView.findViewById(R.id.col0);
-            holder.categorySpinner = (Spinner) rowView.findViewById(R.id.col1);
-            holder.itemSpinner = (Spinner) rowView.findViewById(R.id.col2);
-            holder.costEdit = (EditText) rowView.findViewById(R.id.col3);
-            holder.payBySpinner = (Spinner) rowView.findViewById(R.id.col4);
+            holder.dateView = rowView.findViewById(R.id.col0);
+            holder.categorySpinner = rowView.findViewById(R.id.col1);
+            holder.itemSpinner = rowView.findViewById(R.id.col2);
+            holder.costEdit = rowView.findViewById(R.id.col3);
+            holder.payBySpinner = rowView.findViewById(R.id.col4);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) rowView.getTag();

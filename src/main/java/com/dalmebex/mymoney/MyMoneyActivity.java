@@ -64,7 +64,7 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
     public void setupForAdFree2() {
         AppUtils.getInstance().log(logTag, "setupForAdFree(): " + AppConfig.purchaseStatus);
         try {
-            RelativeLayout adfreeLayoutButton = (RelativeLayout) findViewById(R.id.btnAdfree);
+            RelativeLayout adfreeLayoutButton = findViewById(R.id.btnAdfree);
             // Status 7 means the ad-free purchase is active
             if (AppConfig.purchaseStatus == 7) {
                 AppConfig.active = false;
@@ -147,12 +147,12 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
 
         purchaseHelper = new BillingManager(this);
 
-        tabContainer = (LinearLayout) findViewById(R.id.tabContainer);
-        tabPages[0] = (LinearLayout) findViewById(R.id.tab1);
-        tabPages[1] = (LinearLayout) findViewById(R.id.tab2);
-        tabPages[2] = (LinearLayout) findViewById(R.id.tab3);
-        tabButtons[0] = (Button) findViewById(R.id.btnTab1);
-        tabButtons[1] = (Button) findViewById(R.id.btnTab2);
+        tabContainer = findViewById(R.id.tabContainer);
+        tabPages[0] = findViewById(R.id.tab1);
+        tabPages[1] = findViewById(R.id.tab2);
+        tabPages[2] = findViewById(R.id.tab3);
+        tabButtons[0] = findViewById(R.id.btnTab1);
+        tabButtons[1] = findViewById(R.id.btnTab2);
 
         database= new DatabaseHelper(this);
 
@@ -174,7 +174,7 @@ public class MyMoneyActivity extends Activity implements ButtonCallback{
             Toast.makeText(this,"Something goes wrong !! @ 1", Toast.LENGTH_LONG).show();
         }
 
-        ((RelativeLayout)findViewById(R.id.btnAdfree)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnAdfree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -17,10 +17,10 @@ public class OtherFieldDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setTitle(title);
 
-        final TextView labelTextView = (TextView) findViewById(R.id.textViewCategory);
-        final TextView labelTextViewItem = (TextView) findViewById(R.id.textViewItemName);
-        final EditText editTextCategory = (EditText) findViewById(R.id.editTextCategory);
-        final EditText editTextItem = (EditText) findViewById(R.id.editTextItemName);
+        final TextView labelTextView = findViewById(R.id.textViewCategory);
+        final TextView labelTextViewItem = findViewById(R.id.textViewItemName);
+        final EditText editTextCategory = findViewById(R.id.editTextCategory);
+        final EditText editTextItem = findViewById(R.id.editTextItemName);
 
         if (!type.equals("category")) {
             ((LinearLayout) labelTextViewItem.getParent()).removeView(labelTextView);

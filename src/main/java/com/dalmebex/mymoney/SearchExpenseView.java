@@ -40,13 +40,13 @@ public class SearchExpenseView {
 	public SearchExpenseView(MyMoneyActivity activity){
 		this.activity = activity;
 		
-		totalIncomeSearchView = (TextView) this.activity.findViewById(R.id.totalIncomeSearch);
-		totalExpenseSearchView = (TextView) this.activity.findViewById(R.id.totalExpenseSearch);
-		totalBalanceSearchView = (TextView) this.activity.findViewById(R.id.totalBalanceSearch);
+		totalIncomeSearchView = this.activity.findViewById(R.id.totalIncomeSearch);
+		totalExpenseSearchView = this.activity.findViewById(R.id.totalExpenseSearch);
+		totalBalanceSearchView = this.activity.findViewById(R.id.totalBalanceSearch);
 
-		fromDateSearchView = (TextView) this.activity.findViewById(R.id.fromDateSearch);
-		toDateSearchView = (TextView) this.activity.findViewById(R.id.toDateSearch);
-		expenseListView = (ListView) this.activity.findViewById(R.id.listExpensesSearch);
+		fromDateSearchView = this.activity.findViewById(R.id.fromDateSearch);
+		toDateSearchView = this.activity.findViewById(R.id.toDateSearch);
+		expenseListView = this.activity.findViewById(R.id.listExpensesSearch);
 		
 		fromDate = Calendar.getInstance();
 		fromDate.set(fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), 1, 0, 0, 0);
@@ -57,7 +57,7 @@ public class SearchExpenseView {
 		fromDateSearchView.setText(AppUtils.getInstance().formatDate(fromDate, "MMM dd")+", " + fromDate.get(Calendar.YEAR) );
 		toDateSearchView.setText(AppUtils.getInstance().formatDate(toDate, "MMM dd")+", " + toDate.get(Calendar.YEAR));
 		
-		searchInput = (EditText) this.activity.findViewById(R.id.editTextSearch);
+		searchInput = this.activity.findViewById(R.id.editTextSearch);
 		searchInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
@@ -253,11 +253,11 @@ public class SearchExpenseView {
 	    	  currentView = this.inflater.inflate(R.layout.layout_expense_row, null);
 	    	  
 	    	  viewHolder = new ViewHolder();
-	    	  viewHolder.dateView = (TextView) currentView.findViewById(R.id.col0);	    	  
-	    	  viewHolder.categoryView = (TextView) currentView.findViewById(R.id.col1);
-	    	  viewHolder.itemView = (TextView) currentView.findViewById(R.id.col2);
-	    	  viewHolder.amountView = (TextView) currentView.findViewById(R.id.col3);
-	    	  viewHolder.payByView = (TextView) currentView.findViewById(R.id.col4);
+	    	  viewHolder.dateView = currentView.findViewById(R.id.col0);	    	  
+	    	  viewHolder.categoryView = currentView.findViewById(R.id.col1);
+	    	  viewHolder.itemView = currentView.findViewById(R.id.col2);
+	    	  viewHolder.amountView = currentView.findViewById(R.id.col3);
+	    	  viewHolder.payByView = currentView.findViewById(R.id.col4);
 
 	    	  currentView.setTag( viewHolder );
 	      }else{
